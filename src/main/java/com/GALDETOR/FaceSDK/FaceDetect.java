@@ -60,7 +60,7 @@ public class FaceDetect {
         }
         
         // Copying is skipped, still returning 0, when the destination cannot be made a directory.
-        if (!ensureDir(desPath, true)) { 
+        if (!ToolUtils.dirIsExists(desPath, true)) { 
         	return 0;
         } else {
         	UtilsLog.d(TAG, "Destination dir Is Exists \uff1a" + desPath);
@@ -69,10 +69,10 @@ public class FaceDetect {
         //Copy Assets Files To Destination Directory.
         for(String name : assetNames) {
         	String desFilePath = desPath + "/" + name;
-        	// A file is copied only when assetNeedsCopy returns false, that is, when the
+        	// A file is copied only when isSameFile returns false, that is, when the
         	// destination is shorter than the asset.
-        	if (!assetNeedsCopy(context, desFilePath, srcPath + "/" + name)) {
-        		copyAssetFile(context, desFilePath, srcPath + "/" + name);
+        	if (!ToolUtils.isSameFile(context, desFilePath, srcPath + "/" + name)) {
+        		ToolUtils.CopyFiles(context, desFilePath, srcPath + "/" + name);
         	}
         }
         
@@ -157,32 +157,6 @@ public class FaceDetect {
 		}
     }
     
-    /**
-     * Returns true only if the path is an existing directory or mkdirs creates it. An existing
-     * plain file, or any exception, returns false.
-     */
-    private boolean ensureDir(String filePath, boolean isDir) {
-        File f;  
-        try {  
-            f = new File(filePath); 
-            if (!f.exists()) {  
-                if (isDir) {  
-                	return f.mkdirs();  
-                } else {  
-                	return false;  
-                }  
-            } else {  
-                if( f.isDirectory() ) {
-                	return true;
-                } else {
-                	return false;
-                }
-            }  
-        } catch (Exception e) {  
-            return false;
-        }  
-    }    
-    
     private boolean fileExists(String desFile) {
     	try { 
     		File file = new File(desFile); 
@@ -194,68 +168,6 @@ public class FaceDetect {
     	} catch (Exception e) {
     		return false;
     	}
-    }
-    
-    private Boolean copyAssetFile(Context context, String desFile, String assetFile) {
-    	Boolean blRet = false;
-        try {
-        	InputStream is = context.getAssets().open(assetFile);
-        	
-    		blRet = writeStream(is, desFile);
-            UtilsLog.e(TAG, "CopyAssetsFiles \uff1a" + desFile + " ret=" + blRet);
-            is.close();
-        } catch (IOException e) {  
-        	UtilsLog.e(TAG, "CopyAssetsFiles \uff1a" + desFile + " IOException!");
-        	blRet = false;
-        }  
-    	return blRet;
-    }
-    
-    /**
-     * Returns true when the existing destination holds at least as many bytes as the asset reports
-     * as available. A missing destination has length 0. An IOException returns false.
-     */
-    private Boolean assetNeedsCopy(Context context, String desFile, String assetFile) {
-        try {
-        	InputStream is = context.getAssets().open(assetFile);
-        	
-        	File dstFile = new File(desFile);
-        	if (is != null && dstFile != null) {
-                UtilsLog.e(TAG, "assetsLen: "+is.available()+" file Size: "+dstFile.length());
-            	if (is.available() <= dstFile.length()) {
-            		return true;
-            	}
-        	}
-        } catch (IOException e) {  
-            e.printStackTrace();  
-        }  
-    	return false;
-    }
-    
-    /**
-     * Copies in 4096-byte chunks until read returns 0 or -1. It closes the input stream itself.
-     * Any exception returns false.
-     */
-    private boolean writeStream(InputStream is, String desPath) {
-        try {
-        	if (null == is || null == desPath) {
-        		return false;
-        	}
-        	FileOutputStream fos=new FileOutputStream(desPath);   	
-        	byte[] buffer=new byte[4096];
-        	int count =0;  
-        	while((count=is.read(buffer))>0){  
-        		fos.write(buffer, 0, count);  
-        	}  
-        	is.close();
-            fos.flush();
-            fos.close();
-            fos = null;
-            buffer = null;
-            return true;
-        } catch (Exception e) {  
-            return false;
-        }  
     }
     
     /*

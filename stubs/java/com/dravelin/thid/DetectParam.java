@@ -1,0 +1,7 @@
+package com.dravelin.thid;
+
+/* STAND-IN for the vendor's THIDFaceSDK type of the same name, which can't be had here. */
+public class DetectParam {
+    public int minFaceSize;
+    public int maxFaceSize;
+}

@@ -1,0 +1,6 @@
+package com.dravelin.thid;
+
+/* STAND-IN for the vendor's THIDFaceSDK type of the same name, which can't be had here. */
+public class FacePos {
+    public Rect rect = new Rect();
+}

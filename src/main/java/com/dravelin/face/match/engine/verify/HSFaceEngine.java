@@ -299,9 +299,10 @@ public class HSFaceEngine implements Handler.Callback, HSFEFaceWrapper, HsfeMatc
 
     private void release() {
         // Setting featureExtracting blocks FaceProcessThread from submitting new extractions after
-        // the executor is shut down.
+        // the executor is shut down; hsfeCreate takes a fresh pool.
         featureExtracting = true;
         ExecutorHolder.getInstance().shutdownExecutor();
+        executor = null;
     }
 
     /**
@@ -964,8 +965,8 @@ public class HSFaceEngine implements Handler.Callback, HSFEFaceWrapper, HsfeMatc
         if (callback != null) {
             this.matchCallback = callback;
             if (verifyN != null) {
-                // verifyN reports 1:N results to this callback directly.
-                verifyN.setOnMatchCallback(matchCallback);
+                // verifyN reports 1:N results to this engine, which posts them to the main thread.
+                verifyN.setOnMatchCallback(this);
             }
         }
     }

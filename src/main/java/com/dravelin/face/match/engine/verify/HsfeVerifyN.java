@@ -69,7 +69,8 @@ public class HsfeVerifyN {
         this.gallery = gallery;
         this.threshold = threshold;
 
-        // With no executor the frame is dropped without a message.
+        // The shared pool in use now: the one taken at construction is shut down by a destroy.
+        executor = ExecutorHolder.getInstance().getExecutor();
         if (executor != null) {
             MyVerifyThread myVerifyThread = new MyVerifyThread(frame);
             executor.submit(myVerifyThread);

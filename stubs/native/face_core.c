@@ -159,13 +159,13 @@ int fc_quality(const unsigned char *g, int w, int h, const int rect[4], float *q
     int r[4];
     if (!g || !q || !clip(rect, w, h, r)) return -4;
     int rw = r[2] - r[0], rh = r[3] - r[1];
-    float mean, std, topMean, topStd, lowMean, lowStd, eyeMean, eyeStd, mouthMean, mouthStd;
+    float mean, std, topMean, lowMean, eyeStd, mouthStd, unused;
     band_stats(g, w, r, r[1], r[3], &mean, &std);
-    band_stats(g, w, r, r[1], r[1] + rh / 2, &topMean, &topStd);
-    band_stats(g, w, r, r[1] + rh / 2, r[3], &lowMean, &lowStd);
-    band_stats(g, w, r, r[1] + rh * 3 / 10, r[1] + rh / 2, &eyeMean, &eyeStd);
-    band_stats(g, w, r, r[1] + rh * 7 / 10, r[1] + rh * 9 / 10, &mouthMean, &mouthStd);
-    long over = 0, under = 0, dark = 0, eyePixels = 0;
+    band_stats(g, w, r, r[1], r[1] + rh / 2, &topMean, &unused);
+    band_stats(g, w, r, r[1] + rh / 2, r[3], &lowMean, &unused);
+    band_stats(g, w, r, r[1] + rh * 3 / 10, r[1] + rh / 2, &unused, &eyeStd);
+    band_stats(g, w, r, r[1] + rh * 7 / 10, r[1] + rh * 9 / 10, &unused, &mouthStd);
+    long over = 0, under = 0, dark = 0, eyePixels = 0, nLeft = 0;
     int lo = 255, hi = 0;
     double asym = 0, left = 0, right = 0;
     for (int y = r[1]; y < r[3]; y++)
@@ -176,7 +176,12 @@ int fc_quality(const unsigned char *g, int w, int h, const int rect[4], float *q
             if (p < lo) lo = p;
             if (p > hi) hi = p;
             asym += abs(p - g[y * w + (r[0] + r[2] - 1 - x)]);
-            if (x - r[0] < rw / 2) left += p; else right += p;
+            if (x - r[0] < rw / 2) {
+                left += p;
+                nLeft++;
+            } else {
+                right += p;
+            }
             if (y >= r[1] + rh * 3 / 10 && y < r[1] + rh / 2) {
                 eyePixels++;
                 dark += p < 40;
@@ -197,7 +202,8 @@ int fc_quality(const unsigned char *g, int w, int h, const int rect[4], float *q
     float sharp = e / (e + 200);
     float overF = (float) over / n, underF = (float) under / n;
     int position = rw < 20 ? 4 : (rect[0] < 0 ? 2 : (rect[2] > w ? 3 : 1));
-    float yaw = clampf((float) (left / (n - n / 2 > 0 ? n - n / 2 : 1) - right / (n / 2 > 0 ? n / 2 : 1)) / 255 * 90, -45, 45);
+    float leftMean = nLeft ? (float) (left / nLeft) : mean, rightMean = n > nLeft ? (float) (right / (n - nLeft)) : mean;
+    float yaw = clampf((leftMean - rightMean) / 255 * 90, -45, 45);
     float pitch = clampf((topMean - lowMean) / 255 * 90, -45, 45);
     q[0] = 100 * sharp * clampf(1 - overF - underF, 0, 1) * (position == 1 ? 1.0f : 0.5f); /* score */
     q[1] = (float) (asym / n / 255 * 3);                            /* symmetry, 0 = mirror-even */
@@ -217,10 +223,6 @@ int fc_quality(const unsigned char *g, int w, int h, const int rect[4], float *q
     q[14] = 255 * (1 - (fabsf(yaw) + fabsf(pitch)) / 90);           /* frontality */
     q[15] = (float) rh;                                             /* face height */
     q[16] = pack4(overF + underF > 0.5f, mouthStd < 8, 0, 0);       /* recaptured photo, mouth closed */
-    (void) eyeMean;
-    (void) mouthMean;
-    (void) topStd;
-    (void) lowStd;
     return 0;
 }
 
@@ -229,10 +231,10 @@ int fc_attributes(const unsigned char *g, int w, int h, const int rect[4], float
     int r[4];
     if (fc_quality(g, w, h, rect, q) != 0 || !clip(rect, w, h, r)) return -4;
     int rh = r[3] - r[1];
-    float lowMean, lowStd, eyeMean, eyeStd, mouthMean, mouthStd;
-    band_stats(g, w, r, r[1] + rh * 2 / 3, r[3], &lowMean, &lowStd);
-    band_stats(g, w, r, r[1] + rh * 3 / 10, r[1] + rh / 2, &eyeMean, &eyeStd);
-    band_stats(g, w, r, r[1] + rh * 7 / 10, r[1] + rh * 9 / 10, &mouthMean, &mouthStd);
+    float lowMean, eyeStd, mouthStd, unused;
+    band_stats(g, w, r, r[1] + rh * 2 / 3, r[3], &lowMean, &unused);
+    band_stats(g, w, r, r[1] + rh * 3 / 10, r[1] + rh / 2, &unused, &eyeStd);
+    band_stats(g, w, r, r[1] + rh * 7 / 10, r[1] + rh * 9 / 10, &unused, &mouthStd);
     unsigned int packed;
     memcpy(&packed, &q[10], sizeof packed);
     float eye = clampf(eyeStd / 64, 0, 1), mouth = clampf(mouthStd / 64, 0, 1);
@@ -246,8 +248,5 @@ int fc_attributes(const unsigned char *g, int w, int h, const int rect[4], float
     for (int i = 0; i < 7; i++) sum += ex[i];
     for (int i = 0; i < 7; i++) a[3 + i] = sum > 0 ? ex[i] / sum : 1.0f / 7;
     a[10] = q[3] / 255;                          /* uigur: brightness spread */
-    (void) eyeMean;
-    (void) mouthMean;
-    (void) lowStd;
     return 0;
 }

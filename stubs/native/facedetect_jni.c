@@ -158,30 +158,31 @@ JNIEXPORT jint JNICALL FN(jniFaceVerifyFeat)(JNIEnv *env, jobject o, jbyteArray 
     return score_all(env, feature, features, scores);
 }
 
-JNIEXPORT jint JNICALL FN(jniGetFaceQuality)(JNIEnv *env, jobject o, jbyteArray gray, jbyteArray faceData,
-                                             jint w, jint h, jintArray faceRect, jfloatArray quality, jbyteArray extra) {
+/* fc_quality or fc_attributes of the frame's face rect into out. */
+static int face_stats(JNIEnv *env, jbyteArray gray, int w, int h, jintArray faceRect, int attributes, float *out) {
     int r[4];
-    if (!quality || (*env)->GetArrayLength(env, quality) < FC_QUALITY_SLOTS || !rect_of(env, faceRect, r))
-        return ERR_INVALID_PARAM;
+    if (!rect_of(env, faceRect, r)) return ERR_INVALID_PARAM;
     jbyte *g = gray_of(env, gray, w, h);
     if (!g) return ERR_INVALID_PARAM;
-    float q[FC_QUALITY_SLOTS];
-    int ret = fc_quality((unsigned char *) g, w, h, r, q);
+    int ret = attributes ? fc_attributes((unsigned char *) g, w, h, r, out) : fc_quality((unsigned char *) g, w, h, r, out);
     (*env)->ReleaseByteArrayElements(env, gray, g, JNI_ABORT);
+    return ret;
+}
+
+JNIEXPORT jint JNICALL FN(jniGetFaceQuality)(JNIEnv *env, jobject o, jbyteArray gray, jbyteArray faceData,
+                                             jint w, jint h, jintArray faceRect, jfloatArray quality, jbyteArray extra) {
+    float q[FC_QUALITY_SLOTS];
+    if (!quality || (*env)->GetArrayLength(env, quality) < FC_QUALITY_SLOTS) return ERR_INVALID_PARAM;
+    int ret = face_stats(env, gray, w, h, faceRect, 0, q);
     if (ret == 0) (*env)->SetFloatArrayRegion(env, quality, 0, FC_QUALITY_SLOTS, q);
     return ret;
 }
 
 JNIEXPORT jint JNICALL FN(jniGetFaceAttr)(JNIEnv *env, jobject o, jbyteArray gray, jint w, jint h,
                                           jintArray faceRect, jfloatArray attr) {
-    int r[4];
-    if (!attr || (*env)->GetArrayLength(env, attr) < FC_ATTR_SLOTS || !rect_of(env, faceRect, r))
-        return ERR_INVALID_PARAM;
-    jbyte *g = gray_of(env, gray, w, h);
-    if (!g) return ERR_INVALID_PARAM;
     float a[FC_ATTR_SLOTS];
-    int ret = fc_attributes((unsigned char *) g, w, h, r, a);
-    (*env)->ReleaseByteArrayElements(env, gray, g, JNI_ABORT);
+    if (!attr || (*env)->GetArrayLength(env, attr) < FC_ATTR_SLOTS) return ERR_INVALID_PARAM;
+    int ret = face_stats(env, gray, w, h, faceRect, 1, a);
     if (ret == 0) (*env)->SetFloatArrayRegion(env, attr, 0, FC_ATTR_SLOTS, a);
     return ret;
 }
@@ -193,14 +194,9 @@ JNIEXPORT jint JNICALL FN(jniInitFaceExpression)(JNIEnv *env, jobject o, jstring
 /* ageGender[0] the age, [1] the gender (1 male), from the attribute rules. */
 JNIEXPORT jint JNICALL FN(jniGetFaceExpressionEx)(JNIEnv *env, jobject o, jbyteArray gray, jintArray faceRect,
                                                   jintArray ageGender, jint w, jint h) {
-    int r[4];
-    if (!ageGender || (*env)->GetArrayLength(env, ageGender) < 2 || !rect_of(env, faceRect, r))
-        return ERR_INVALID_PARAM;
-    jbyte *g = gray_of(env, gray, w, h);
-    if (!g) return ERR_INVALID_PARAM;
     float a[FC_ATTR_SLOTS];
-    int ret = fc_attributes((unsigned char *) g, w, h, r, a);
-    (*env)->ReleaseByteArrayElements(env, gray, g, JNI_ABORT);
+    if (!ageGender || (*env)->GetArrayLength(env, ageGender) < 2) return ERR_INVALID_PARAM;
+    int ret = face_stats(env, gray, w, h, faceRect, 1, a);
     if (ret == 0) {
         jint out[2] = {(jint) (a[2] + 0.5f), a[0] > 0.5f};
         (*env)->SetIntArrayRegion(env, ageGender, 0, 2, out);

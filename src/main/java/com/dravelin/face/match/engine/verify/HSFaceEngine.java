@@ -409,7 +409,7 @@ public class HSFaceEngine implements Handler.Callback, HSFEFaceWrapper, HsfeMatc
                 }
                 nCreatTime = (int) System.currentTimeMillis() - (int) cacheFrame.creatTime;
                 if (nCreatTime > expiredTime) {
-                    cacheFrames.remove(i);
+                    cacheFrames.remove(i--);
                 } else {
                     break;
                 }

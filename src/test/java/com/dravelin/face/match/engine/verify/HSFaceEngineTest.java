@@ -6,6 +6,7 @@ import android.os.Looper;
 import com.GALDETOR.FaceSDK.FaceAttribute;
 import com.GALDETOR.FaceSDK.THIDFaceRect;
 import com.dravelin.face.match.engine.cache.FeatureStore;
+import com.dravelin.face.match.engine.model.HSFECacheFrame;
 import com.dravelin.face.match.engine.model.HSFEChannelParameters;
 import com.dravelin.face.match.engine.model.HSFEFeatTime;
 import com.dravelin.face.match.engine.model.HSFEFrame;
@@ -172,6 +173,20 @@ public class HSFaceEngineTest {
         assertEquals(0, feed(gray(plain(W, H)), HSFEImageFormat.HSFE_IMG_FORMAT_GRAY));
         assertTrue(await(() -> !extractions.isEmpty()));
         assertTrue(extractions.get(0).timems >= 0);
+    }
+
+    @Test
+    public void everyExpiredFeatureLeavesTheCacheOnTheNextFrame() throws Exception {
+        long now = System.currentTimeMillis();
+        for (long age : new long[]{5000, 4000, 3500, 100}) {
+            HSFECacheFrame old = new HSFECacheFrame();
+            old.creatTime = now - age;
+            engine.cacheFrames.add(old);
+        }
+        engine.hsfeCreate(context);
+        feed(gray(plain(W, H)), HSFEImageFormat.HSFE_IMG_FORMAT_GRAY);
+        assertEquals(1, engine.cacheFrames.size());
+        assertEquals(now - 100, engine.cacheFrames.get(0).creatTime);
     }
 
     @Test

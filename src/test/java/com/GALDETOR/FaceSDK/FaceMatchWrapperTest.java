@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 
+import static com.dravelin.testsupport.Pictures.drawnFace;
 import static com.dravelin.testsupport.Pictures.face;
 import static com.dravelin.testsupport.Pictures.field;
 import static com.dravelin.testsupport.Pictures.gray;
@@ -192,11 +193,7 @@ public class FaceMatchWrapperTest {
 
     @Test
     public void attributesComeFromTheFaceRegion() {
-        THIDFaceRect rect = new THIDFaceRect();
-        rect.left = 96;
-        rect.top = 48;
-        rect.right = 224;
-        rect.bottom = 192;
+        THIDFaceRect rect = drawnFace();
         FaceAttribute a = new FaceAttribute(), b = new FaceAttribute();
         assertEquals(0, wrapper.HS_FaceAttributes(faceA, W, H, rect, a));
         assertEquals(0, wrapper.HS_FaceAttributes(faceB, W, H, rect, b));

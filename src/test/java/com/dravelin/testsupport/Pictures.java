@@ -3,6 +3,8 @@ package com.dravelin.testsupport;
 import android.graphics.Bitmap;
 import android.os.Looper;
 
+import com.GALDETOR.FaceSDK.THIDFaceRect;
+
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -42,6 +44,16 @@ public final class Pictures {
             }
         }
         return Bitmap.createBitmap(px, width, height, Bitmap.Config.ARGB_8888);
+    }
+
+    /** Where person 0 or 1 stands in a 320x240 picture. */
+    public static THIDFaceRect drawnFace() {
+        THIDFaceRect rect = new THIDFaceRect();
+        rect.left = 96;
+        rect.top = 48;
+        rect.right = 224;
+        rect.bottom = 192;
+        return rect;
     }
 
     public static Bitmap plain(int width, int height) {

@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static com.dravelin.testsupport.Pictures.await;
+import static com.dravelin.testsupport.Pictures.drawnFace;
 import static com.dravelin.testsupport.Pictures.face;
 import static com.dravelin.testsupport.Pictures.field;
 import static com.dravelin.testsupport.Pictures.gray;
@@ -205,7 +206,7 @@ public class HSFaceEngineTest {
         assertEquals(2, matches.get(0).id);
         assertTrue(matches.get(0).score > 0.7f);
 
-        assertTrue(await(() -> extractions.size() == 1));
+        assertTrue(await(() -> extractions.size() == 1 && !(Boolean) field(engine, "featureExtracting")));
         feed(personB, HSFEImageFormat.HSFE_IMG_FORMAT_GRAY);
         assertTrue(await(() -> extractions.size() == 2));
         Thread.sleep(300);
@@ -273,11 +274,7 @@ public class HSFaceEngineTest {
 
     @Test
     public void attributesFromGrayAndJpegImages() throws Exception {
-        THIDFaceRect rect = new THIDFaceRect();
-        rect.left = 96;
-        rect.top = 48;
-        rect.right = 224;
-        rect.bottom = 192;
+        THIDFaceRect rect = drawnFace();
         FaceAttribute fromGray = new FaceAttribute(), fromJpeg = new FaceAttribute();
         assertEquals(0, engine.hsfeFaceAttributes(new HSFEImage(gray(face(0, W, H)), HSFEImageFormat.HSFE_IMG_FORMAT_GRAY, W, H), rect, fromGray));
         assertEquals(0, engine.hsfeFaceAttributes(new HSFEImage(jpeg(face(0, W, H)), HSFEImageFormat.HSFE_IMG_FORMAT_JPG, W, H), rect, fromJpeg));

@@ -183,8 +183,11 @@ public class THIDFaceSDK {
     public static synchronized int dbSearch(int gid, byte[] feature, List<SearchCand> candidates, int n, float threshold) {
         List<SearchCand> found = new ArrayList<SearchCand>();
         for (Entry e : gallery) {
+            if (e.id != gid) {
+                continue;
+            }
             float score = verify(feature, e.feature);
-            if (e.id == gid && score >= threshold) {
+            if (score >= threshold) {
                 SearchCand cand = new SearchCand();
                 cand.id = e.id;
                 cand.name = e.name;

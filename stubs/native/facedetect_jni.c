@@ -1,9 +1,11 @@
 /*
  * STAND-IN for the vendor's face-matching library behind com.GALDETOR.FaceSDK.FaceDetect
  * (built as libFaceMatchV72 and libFaceMatchV811 from this one source). It holds no model and
- * verifies no licence: init always refuses with -10 (THID_COMMON_E_LICENSE). Detection,
- * features, similarity, quality and attributes are the plain image rules of face_core.c; the
- * conversions and NV21 rotation are real (image.c).
+ * verifies no licence: init always refuses with -10 (THID_COMMON_E_LICENSE), and feature
+ * extraction and comparison refuse the same way unless the calling FaceDetect's `initialized`
+ * is set, which only a successful init does. Detection, features, similarity, quality and
+ * attributes are the plain image rules of face_core.c; the conversions and NV21 rotation are
+ * real (image.c).
  */
 #include <jni.h>
 #include <pthread.h>
@@ -46,6 +48,12 @@ JNIEXPORT jint JNICALL FN(jniSetAssetsInfo)(JNIEnv *env, jobject o, jobject asse
 JNIEXPORT jint JNICALL FN(jniInitFaceDetect)(JNIEnv *env, jobject o) { return THID_COMMON_E_LICENSE; }
 
 JNIEXPORT jint JNICALL FN(jniUninitFaceDetect)(JNIEnv *env, jobject o) { return 0; }
+
+/* The licence state is the caller's own: FaceDetect.initialized. */
+static int licensed(JNIEnv *env, jobject o) {
+    jfieldID f = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, o), "initialized", "Z");
+    return (*env)->GetBooleanField(env, o, f);
+}
 
 JNIEXPORT jint JNICALL FN(jnigetFeatLen)(JNIEnv *env, jobject o) { return FC_FEATURE_LEN; }
 
@@ -114,6 +122,7 @@ static int rect_of(JNIEnv *env, jintArray a, int r[4]) {
 JNIEXPORT jint JNICALL FN(jniFaceFeatureExtrat)(JNIEnv *env, jobject o, jbyteArray gray, jint w, jint h,
                                                 jintArray region, jbyteArray feature) {
     int r[4];
+    if (!licensed(env, o)) return THID_COMMON_E_LICENSE;
     if (!feature || !rect_of(env, region, r)) return ERR_INVALID_PARAM;
     jbyte *g = gray_of(env, gray, w, h);
     if (!g) return ERR_INVALID_PARAM;
@@ -150,11 +159,13 @@ static int score_all(JNIEnv *env, jbyteArray feature, jobjectArray features, jfl
 
 JNIEXPORT jint JNICALL FN(jniOneFeatVerifyToNFeat)(JNIEnv *env, jobject o, jbyteArray feature,
                                                    jobjectArray features, jfloatArray scores) {
+    if (!licensed(env, o)) return THID_COMMON_E_LICENSE;
     return score_all(env, feature, features, scores);
 }
 
 JNIEXPORT jint JNICALL FN(jniFaceVerifyFeat)(JNIEnv *env, jobject o, jbyteArray feature, jobjectArray features,
                                              jint flen1, jint flen2, jintArray randCode, jfloatArray scores) {
+    if (!licensed(env, o)) return THID_COMMON_E_LICENSE;
     return score_all(env, feature, features, scores);
 }
 

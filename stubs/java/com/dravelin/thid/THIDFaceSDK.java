@@ -11,10 +11,11 @@ import java.util.List;
 
 /*
  * STAND-IN for the vendor's THIDFaceSDK, which can't be had here. It verifies no licence: init
- * always refuses with -10. Detection, features and similarity are the plain image rules of the
- * native stand-in (stubs/native/face_core.c, built into libTHIDFaceSDK); locate puts the eyes at
- * fixed proportions of the face rect (30% and 70% across, 40% down) and align spreads 88 points
- * over the face box they imply. The gallery is kept in memory.
+ * always refuses with -10, and until an init succeeds (never, here) extract refuses with -10 and
+ * verify, and so dbSearch, scores 0. Detection, features and similarity are the plain image
+ * rules of the native stand-in (stubs/native/face_core.c, built into libTHIDFaceSDK); locate
+ * puts the eyes at fixed proportions of the face rect (30% and 70% across, 40% down) and align
+ * spreads 88 points over the face box they imply. The gallery is kept in memory.
  */
 public class THIDFaceSDK {
     public static final int THID_COMMON_E_LICENSE = -10;
@@ -29,6 +30,8 @@ public class THIDFaceSDK {
     }
 
     private static final List<Entry> gallery = new ArrayList<Entry>();
+    /** Set only by a successful init. */
+    private static boolean licensed;
 
     /** The licence can't be verified by the stand-in, and no key exists: always refused. */
     public static int init(String key, String path, Object context) {
@@ -36,6 +39,7 @@ public class THIDFaceSDK {
     }
 
     public static int uninit() {
+        licensed = false;
         return 0;
     }
 
@@ -120,6 +124,9 @@ public class THIDFaceSDK {
         if (gray == null || gray.raw == null || points == null || feature == null) {
             return ERR_INVALID_PARAM;
         }
+        if (!licensed) {
+            return THID_COMMON_E_LICENSE;
+        }
         int[] box = {Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE};
         for (Point p : points) {
             if (p == null) {
@@ -135,7 +142,7 @@ public class THIDFaceSDK {
     }
 
     public static float verify(byte[] feature1, byte[] feature2) {
-        return nativeVerify(feature1, feature2);
+        return licensed ? nativeVerify(feature1, feature2) : 0f;
     }
 
     /** Stores the feature under group id and name, replacing an entry of the same pair. */

@@ -230,12 +230,15 @@ public class FaceDetect {
     }
     
     /**
-     * Returns -3 when init never succeeded. Otherwise it returns the native uninit code.
+     * Returns -3 when init never succeeded. Otherwise it returns the native uninit code, and the
+     * next init runs the native init again.
      */
     public int release() {
     	if (!initialized) { return ERR_NOT_INIT; }
     	
-    	return uninitDetector();
+    	int nRet = uninitDetector();
+    	initialized = false;
+    	return nRet;
     }
     
     public int rotateYuv(byte[] dataFrame, 
@@ -814,7 +817,7 @@ public class FaceDetect {
         int tmpInt = Float.floatToIntBits(qs[i++]);
         outQualityScore.facePosition = (byte) (tmpInt >> 0);
         outQualityScore.eyeClosed = (byte) (tmpInt >> 8);
-        outQualityScore.grayDynRange = (byte) (tmpInt >> 16);
+        outQualityScore.grayDynRange = (short) ((tmpInt >> 16) & 0xFF);
         outQualityScore.wearGlasses = (byte) (tmpInt >> 24);
         outQualityScore.eyeDistance = qs[i++];
         outQualityScore.yawAngle = qs[i++];

@@ -93,14 +93,13 @@ public class FaceMatchWrapper  {
 	}
 	
 	/**
-	 * Returns 0 for versions 0 and 1, or when the needed object is missing. A buffer sized from
-	 * this is then empty.
+	 * Returns 0 when the needed object is missing. A buffer sized from this is then empty.
 	 */
 	public int HS_GetFeatLength() {
 		int featSize = 0;
 		if (sdkUsed == FaceSDKVersion.V731.ordinal() && engine != null) {
 			featSize = engine.getTemplateSize();
-		} else if (sdkUsed == 3 && detector != null) {
+		} else if (detector != null) {
 			featSize = detector.getFeatureLength();
 		}
 		return featSize;

@@ -73,13 +73,17 @@ public class FaceDetectTest {
 
     @Test
     public void featuresCompareOneToOneAndToMany() throws Exception {
-        passLicenceGate(detector);
         int[] rect = {80, 30, 240, 210};
         byte[] a = new byte[512], b = new byte[512];
+        float[] score = new float[1];
+        // the calls that skip the detector's own gate are refused by the library before init
+        assertEquals(-10, detector.extractFeatureRaw(faceA, W, H, rect, a));
+        assertEquals(-10, detector.compareSingleFeature(a, a, 512, 512, null, score));
+
+        passLicenceGate(detector);
         assertEquals(0, detector.extractFeatureRaw(faceA, W, H, rect, a));
         assertEquals(0, detector.extractFeatureRaw(faceB, W, H, rect, b));
 
-        float[] score = new float[1];
         assertEquals(0, detector.compareSingleFeature(a, a, 512, 512, null, score));
         assertEquals(1f, score[0], 0.001f);
         float[] scores = new float[2];

@@ -18,9 +18,11 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.dravelin.testsupport.Pictures.drawnFace;
 import static com.dravelin.testsupport.Pictures.face;
 import static com.dravelin.testsupport.Pictures.gray;
 import static com.dravelin.testsupport.Pictures.jpeg;
+import static com.dravelin.testsupport.Pictures.passThidLicenceGate;
 import static com.dravelin.testsupport.Pictures.plain;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -34,8 +36,9 @@ public class FaceEngineTest {
     private Context context;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
+        passThidLicenceGate();
     }
 
     private byte[] feature(byte[] gray) {
@@ -51,7 +54,10 @@ public class FaceEngineTest {
     @Test
     public void initWritesTheHardwareInfoAndIsRefusedByTheLicence() throws Exception {
         File dir = new File(context.getFilesDir(), "v731");
+        assertEquals(0, engine.uninit());
         assertEquals(-10, engine.init(dir.getPath(), "no-key", context));
+        // the library refuses extraction while init has not succeeded
+        assertEquals(-10, engine.extractFeature(gray(face(0, W, H)), W, H, drawnFace(), new byte[engine.getTemplateSize()]));
         String info = new String(Files.readAllBytes(new File(dir, "hwinfo.dat").toPath()));
         assertTrue(info, info.contains("package=" + context.getPackageName()));
         assertEquals(-301, engine.init(null, "no-key", context));

@@ -142,8 +142,7 @@ public class FaceMatchWrapperTest {
         FaceMatchWrapper v72 = new FaceMatchWrapper(FaceSDKVersion.V72_Small.ordinal());
         assertEquals(-10, v72.HS_InitSDK(context.getExternalFilesDir("v72").getAbsolutePath(), context));
         passLicenceGate(field(v72, "detector"));
-        assertEquals(0, v72.HS_GetFeatLength());
-        byte[] a = new byte[FaceDetect.FEATURE_LENGTH_DEFAULT], b = new byte[FaceDetect.FEATURE_LENGTH_DEFAULT];
+        byte[] a = new byte[v72.HS_GetFeatLength()], b = new byte[v72.HS_GetFeatLength()];
         assertEquals(0, v72.HS_ExtractFeat(face(0, W, H), a));
         assertEquals(0, v72.HS_ExtractFeat(face(1, W, H), b));
         float[] score = new float[1];
@@ -188,6 +187,14 @@ public class FaceMatchWrapperTest {
         assertTrue(sharpScore.finalQualityScore > blurScore.finalQualityScore);
         assertEquals(1, sharpScore.facePosition);
         assertEquals(160f, sharpScore.height, 0f);
+        int lo = 255, hi = 0;
+        for (int y = rect.top; y < rect.bottom; y++) {
+            for (int x = rect.left; x < rect.right; x++) {
+                lo = Math.min(lo, faceA[y * W + x] & 0xff);
+                hi = Math.max(hi, faceA[y * W + x] & 0xff);
+            }
+        }
+        assertEquals(hi - lo, sharpScore.grayDynRange);
         assertEquals(-4, wrapper.HS_GetFaceQualityFast(null, W, H, rect, sharpScore));
     }
 

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 
 import com.GALDETOR.FaceSDK.THIDFaceRect;
+import com.dravelin.thid.THIDFaceSDK;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
@@ -119,6 +120,13 @@ public final class Pictures {
         Field f = faceDetect.getClass().getDeclaredField("initialized");
         f.setAccessible(true);
         f.setBoolean(faceDetect, true);
+    }
+
+    /** The same for the THIDFaceSDK stand-in behind FaceEngine, whose flag is static. */
+    public static void passThidLicenceGate() throws Exception {
+        Field f = THIDFaceSDK.class.getDeclaredField("licensed");
+        f.setAccessible(true);
+        f.setBoolean(null, true);
     }
 
     public static Object field(Object owner, String name) throws Exception {

@@ -173,7 +173,7 @@ public class HsfeVerifyN {
 
         byte[][] features = gallery.getFeatures();
         // Features and person ids must be parallel arrays, and each person's entries must be
-        // adjacent for the grouping below.
+        // adjacent for the grouping below. Only the store's first size() slots hold entries.
         int[] features_label = gallery.getPersonIds();
 
         float[] score = new float[features.length];
@@ -181,7 +181,7 @@ public class HsfeVerifyN {
         int errorCode = faceMatcher.HS_OneFeatVerifyNFeat(frame.feat, features, score);
 
         if (errorCode == 0) {
-            ArrayList<PersonFeatId> list = groupScoresByPerson(score, score.length, features_label);
+            ArrayList<PersonFeatId> list = groupScoresByPerson(score, gallery.size(), features_label);
             PersonFeatId bestFeatId = pickBest(list);
 
             UtilsLog.d(TAG, "match score=" + bestFeatId.score + "---and match id=" + bestFeatId.personId);

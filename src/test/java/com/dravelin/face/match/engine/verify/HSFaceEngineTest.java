@@ -193,17 +193,20 @@ public class HSFaceEngineTest {
     @Test
     public void oneToManyReportsThePersonOnceWithinTwoSeconds() throws Exception {
         createBehindTheGate();
-        // and after a restart, whose destroy shut the shared pool down; the detector stays past the gate
+        // and after a restart, whose destroy shut the shared pool down; destroy undoes init, so
+        // create runs the refused init again and extraction is refused until the gate is passed
         assertEquals(0, engine.hsfeDestory());
-        assertEquals(0, engine.hsfeCreate(context));
+        assertNull(feature(0));
+        createBehindTheGate();
         engine.hsfeAddChannel(new HSFEChannelParameters(1, HSFEChannelParameters.ChannelMode_1VN, 60));
-        assertEquals(0, engine.hsfeAddFeatureToDb(new HsfeFeature(1, feature(0))));
-        assertEquals(0, engine.hsfeAddFeatureToDb(new HsfeFeature(2, feature(1))));
+        assertEquals(0, engine.hsfeAddFeatureToDb(new HsfeFeature(7, feature(0))));
+        // person 0 last: the store's spare slots past its end also carry id 0
+        assertEquals(0, engine.hsfeAddFeatureToDb(new HsfeFeature(0, feature(1))));
 
         byte[] personB = gray(face(1, W, H));
         feed(personB, HSFEImageFormat.HSFE_IMG_FORMAT_GRAY);
         assertTrue(await(() -> matches.size() == 1));
-        assertEquals(2, matches.get(0).id);
+        assertEquals(0, matches.get(0).id);
         assertTrue(matches.get(0).score > 0.7f);
 
         assertTrue(await(() -> extractions.size() == 1 && !(Boolean) field(engine, "featureExtracting")));

@@ -9,7 +9,6 @@
  */
 #include <jni.h>
 #include <pthread.h>
-#include <stdlib.h>
 #include <string.h>
 
 #include "face_core.h"
@@ -126,12 +125,10 @@ JNIEXPORT jint JNICALL FN(jniFaceFeatureExtrat)(JNIEnv *env, jobject o, jbyteArr
     if (!feature || !rect_of(env, region, r)) return ERR_INVALID_PARAM;
     jbyte *g = gray_of(env, gray, w, h);
     if (!g) return ERR_INVALID_PARAM;
-    jsize len = (*env)->GetArrayLength(env, feature);
-    signed char *f = malloc(len ? len : 1);
-    fc_feature((unsigned char *) g, w, h, r, f, len);
+    jbyte *f = (*env)->GetByteArrayElements(env, feature, NULL);
+    fc_feature((unsigned char *) g, w, h, r, (signed char *) f, (*env)->GetArrayLength(env, feature));
     (*env)->ReleaseByteArrayElements(env, gray, g, JNI_ABORT);
-    (*env)->SetByteArrayRegion(env, feature, 0, len, (jbyte *) f);
-    free(f);
+    (*env)->ReleaseByteArrayElements(env, feature, f, 0);
     return 0;
 }
 

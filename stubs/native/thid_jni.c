@@ -4,7 +4,6 @@
  * stand-in Java class, which does the marshalling.
  */
 #include <jni.h>
-#include <stdlib.h>
 
 #include "face_core.h"
 
@@ -28,13 +27,11 @@ JNIEXPORT void JNICALL FN(nativeExtract)(JNIEnv *env, jclass c, jbyteArray gray,
                                          jintArray rect, jbyteArray feature) {
     jint r[4];
     (*env)->GetIntArrayRegion(env, rect, 0, 4, r);
-    jsize len = (*env)->GetArrayLength(env, feature);
-    signed char *f = malloc(len ? len : 1);
+    jbyte *f = (*env)->GetByteArrayElements(env, feature, NULL);
     jbyte *g = (*env)->GetByteArrayElements(env, gray, NULL);
-    fc_feature((unsigned char *) g, w, h, r, f, len);
+    fc_feature((unsigned char *) g, w, h, r, (signed char *) f, (*env)->GetArrayLength(env, feature));
     (*env)->ReleaseByteArrayElements(env, gray, g, JNI_ABORT);
-    (*env)->SetByteArrayRegion(env, feature, 0, len, (jbyte *) f);
-    free(f);
+    (*env)->ReleaseByteArrayElements(env, feature, f, 0);
 }
 
 JNIEXPORT jfloat JNICALL FN(nativeVerify)(JNIEnv *env, jclass c, jbyteArray f1, jbyteArray f2) {

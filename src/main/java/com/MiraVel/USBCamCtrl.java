@@ -9,7 +9,7 @@ public class USBCamCtrl {
     /**
      * Starts true so getFrame returns null until startCamera succeeds.
      */
-    private static boolean stopped = true;
+    private static volatile boolean stopped = true;
     private static String devName;
     private static String cameraCmd;
     public static FrameCallback frameCallback;

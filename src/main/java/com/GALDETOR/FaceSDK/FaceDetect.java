@@ -50,7 +50,7 @@ public class FaceDetect {
         	assetNames = context.getAssets().list(srcPath); 
         	UtilsLog.d(TAG, "getAssets \uff1a" + assetNames.length);
         } catch (IOException e) {  
-            
+            return -1;
         }  
         // An empty asset directory is not an error and returns 0.
         if( 0 == assetNames.length ) {
@@ -119,11 +119,11 @@ public class FaceDetect {
 		
 		//Set AssetManager
 		try {  
-			// Any exception from passing the asset manager is logged, and init continues
-			// regardless.
+			// Any failure from passing the asset manager, a library that did not load included, is
+			// logged, and init continues regardless.
 			int nRet = this.jniSetAssetsInfo(context, null);
 			UtilsLog.e(TAG, "SetAssetsInfo\uff1a" + nRet);
-	    } catch (Exception e) {  
+	    } catch (Throwable e) {  
 	        e.printStackTrace();  
 	    } 
 
@@ -246,7 +246,11 @@ public class FaceDetect {
     					int height, 
     					int nRotate, 
     					int nFlip) {
-    	return this.jniYUVRoate(dataFrame, width, height, nRotate, nFlip);
+    	int nRet = -8;
+    	if (libraryLoaded) {
+    		nRet = this.jniYUVRoate(dataFrame, width, height, nRotate, nFlip);
+    	}
+    	return nRet;
     }
     
     
@@ -311,13 +315,11 @@ public class FaceDetect {
 			return ERR_INVALID_PARAM; 
 		}
 
-    	// The result code of detectFacesFullFrame is not returned. This method returns 0 once the
-    	// arguments are valid and init has run.
+    	// Returns the result code of detectFacesFullFrame once the arguments are valid and init has
+    	// run.
     	if (!initialized) { return ERR_NOT_INIT; }
     	
-    	detectFacesFullFrame(grayArray, width, height, facesArray, facesCount);
-    	
-    	return 0;
+    	return detectFacesFullFrame(grayArray, width, height, facesArray, facesCount);
     }
     
     public int detectFacesInRect(byte[] grayArray, 
@@ -589,7 +591,7 @@ public class FaceDetect {
 		int MAX_NUM_FACES = faceRect.length;
 	
 		UtilsLog.i(TAG, "jniFaceDetect Enter");
-		int detectCode = jniFaceDetect(grayFrame, inFacesData, width, height);
+		int detectCode = libraryLoaded ? jniFaceDetect(grayFrame, inFacesData, width, height) : -8;
 		UtilsLog.i(TAG, "jniFaceDetect ret="+detectCode);
 	
 		if (detectCode != 0) {
@@ -683,7 +685,7 @@ public class FaceDetect {
 		int MAX_NUM_FACES = faceRect.length;
 	
 		UtilsLog.i(TAG, "jniFaceDetect Enter");
-		int detectCode = jniFaceTracking(grayFrame, inFacesData, width, height);
+		int detectCode = libraryLoaded ? jniFaceTracking(grayFrame, inFacesData, width, height) : -8;
 		UtilsLog.i(TAG, "jniFaceDetect ret="+detectCode);
 	
 		if (detectCode != 0) {
@@ -1126,14 +1128,13 @@ public class FaceDetect {
     	// only FaceMatchV72.
     	if (modelType == FaceSDKVersion.V811.ordinal()) {
 	        try {
-	        	// loadNativeLib catches its own failure and returns false, so a failed load here
-	        	// does not reach the catch below.
-	        	loadNativeLib("THIDWrapper");
-	        	loadNativeLib("EightBitGemm");
-	        	loadNativeLib("DeepV817");
-	        	loadNativeLib("THIDDeepFeatExtract_int8");
-	        	loadNativeLib("DNN_Engine");
-	            loadNativeLib("FaceMatchV811");
+	        	// A library that fails to load throws, so libraryLoaded is set only when all load.
+	        	System.loadLibrary("THIDWrapper");
+	        	System.loadLibrary("EightBitGemm");
+	        	System.loadLibrary("DeepV817");
+	        	System.loadLibrary("THIDDeepFeatExtract_int8");
+	        	System.loadLibrary("DNN_Engine");
+	            System.loadLibrary("FaceMatchV811");
 	            libraryLoaded = true;
 	            Log.d(TAG, "load FaceMatchV8 library ok");
 	        }

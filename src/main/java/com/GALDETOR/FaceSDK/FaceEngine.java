@@ -290,6 +290,7 @@ public class FaceEngine {
             files = context.getAssets().list(IN_FILE);
         } catch (IOException e) {
             e.printStackTrace();
+            return -1;
         }
         int sub = files.length;
         // An empty asset folder counts as success.

@@ -27,10 +27,10 @@ public class FaceMatchUtil {
             String assetPath = appContext.getExternalFilesDir("sdkdata").getAbsolutePath();
             // 初始化sdk数据
             int nRet = wrapper.HS_InitSDK(assetPath, assetPath + "/faceidsdk.lic", appContext);
-            // The wrapper stays assigned even when init fails, so later init calls skip
-            // initialization.
+            // A failed init drops the wrapper, so the next init call tries again.
             if (nRet != 0) {
                 Log.e(TAG, "init error nRet=" + nRet);
+                wrapper = null;
                 return;
             }
         }
@@ -43,7 +43,7 @@ public class FaceMatchUtil {
      * @return 相似度分数
      */
     public static float compareImageFiles(String filePath1,String filePath2) {
-        // Uses the stored context. After the first call this does nothing.
+        // Uses the stored context. After the first successful call this does nothing.
         init(appContext);
 
         Bitmap map1 = BitmapFactory.decodeFile(filePath1);
@@ -79,13 +79,19 @@ public class FaceMatchUtil {
             Log.e(TAG,"verify map1 is recycled or map2 is recycled");
             return 0.0f;
         }
+        if(wrapper == null){
+            Log.e(TAG,"verify sdk is not initialized");
+            return 0.0f;
+        }
 
-        // Buffers are sized from HS_GetFeatLength. Extraction and verify return codes are ignored,
-        // so a failed step shows up only as the score.
+        // Buffers are sized from HS_GetFeatLength. A failed extraction returns 0.0f; a failed
+        // verify leaves the score at 0.
         byte[] feature1 = new byte[wrapper.HS_GetFeatLength()];
-        wrapper.HS_ExtractFeat(map1, feature1);
         byte[] feature2 = new byte[wrapper.HS_GetFeatLength()];
-        wrapper.HS_ExtractFeat(map2, feature2);
+        if (wrapper.HS_ExtractFeat(map1, feature1) != 0 || wrapper.HS_ExtractFeat(map2, feature2) != 0) {
+            Log.e(TAG,"verify extract feature failed");
+            return 0.0f;
+        }
         float[] scores = new float[1];
         wrapper.HS_FeatVerifyFeat(feature1, feature2, scores);
 

@@ -346,6 +346,7 @@ public class FaceMatchWrapper  {
 			UtilsLog.d(logTag,"getAssets ：" + fileList.length + "  SDKUsed:" + sdkUsed);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return -1;
 		}
 		// An empty asset folder copies nothing and still returns 0.
 		if (0 == fileList.length) {

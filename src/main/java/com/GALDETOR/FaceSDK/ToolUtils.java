@@ -85,11 +85,12 @@ public class ToolUtils {
      * Any exception returns false.
      */
     private static boolean writeStream(InputStream is, String desPath) {
+        FileOutputStream fos = null;
         try {
         	if (null == is || null == desPath) {
         		return false;
         	}
-        	FileOutputStream fos=new FileOutputStream(desPath);   	
+        	fos=new FileOutputStream(desPath);   	
         	byte[] buffer=new byte[4096];
         	int count =0;  
         	while((count=is.read(buffer))>0){  
@@ -103,7 +104,15 @@ public class ToolUtils {
             return true;
         } catch (Exception e) {  
             return false;
-        }  
+        } finally {
+            // Set to null once closed, so only a copy that failed is closed here.
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                }
+            }
+        }
     }
     
     /**

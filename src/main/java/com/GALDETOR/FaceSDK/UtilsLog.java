@@ -91,10 +91,10 @@ public class UtilsLog {
         // One file per day, named by month and day only, so the same date in different years
         // appends to one file.
         File file = new File(getTxtFile(), mon + "月" + day + "日" + ".txt");
-        try {
-            // true opens the file in append mode, so earlier entries are kept.
-            FileWriter fw = new FileWriter(file, true);
-    		BufferedWriter bufw = new BufferedWriter(fw);
+        // true opens the file in append mode, so earlier entries are kept; both writers are closed
+        // on every path.
+        try (FileWriter fw = new FileWriter(file, true);
+    		BufferedWriter bufw = new BufferedWriter(fw)) {
     		bufw.write(newlog);
     		bufw.newLine();
     		bufw.flush();

@@ -53,6 +53,8 @@ public class FaceDetectTest {
         assertEquals(1, count[0]);
         assertEquals(96, faces[0].left, 3);
         assertEquals(-4, detector.detectFaces(null, W, H, faces, count));
+        // the library's own refusal of a frame shorter than its size comes back too
+        assertEquals(-4, detector.detectFaces(new byte[16], W, H, faces, count));
     }
 
     @Test

@@ -31,9 +31,19 @@ public class FaceMatchUtilTest {
     public void comparesImageFilesOfOneFaceHigherThanOfTwo() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         FaceMatchUtil.init(context);
+        // the refused init is tried again by the next call, which copies the models again
+        File model = new File(context.getExternalFilesDir("sdkdata"), "model_a.dat");
+        assertTrue(model.delete());
+        FaceMatchUtil.init(context);
+        assertTrue(model.exists());
+        assertEquals(0f, FaceMatchUtil.compareBitmaps(face(0, 320, 240), face(0, 320, 240)), 0f);
+
+        // behind the gate: the wrapper that a successful init would keep
+        FaceMatchWrapper behindTheGate = new FaceMatchWrapper(3);
+        passLicenceGate(field(behindTheGate, "detector"));
         Field wrapper = FaceMatchUtil.class.getDeclaredField("wrapper");
         wrapper.setAccessible(true);
-        passLicenceGate(field(wrapper.get(null), "detector"));
+        wrapper.set(null, behindTheGate);
 
         String a1 = write(context, "a1.jpg", 0).getPath();
         String a2 = write(context, "a2.jpg", 0).getPath();

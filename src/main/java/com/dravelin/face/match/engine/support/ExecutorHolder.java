@@ -11,7 +11,7 @@ public class ExecutorHolder {
 	private ExecutorHolder() {
 	}
 	
-	private ExecutorService executor = null;
+	private volatile ExecutorService executor = null;
 
 	private static class InstanceHolder {
 		private static ExecutorHolder INSTANCE = new ExecutorHolder();
@@ -37,10 +37,12 @@ public class ExecutorHolder {
 	}
 	
 	public void shutdownExecutor(){
-		if(executor != null && !executor.isShutdown()){
-			executor.shutdown();
-			// Resetting to null lets the next getExecutor() call build a fresh pool.
-			executor = null;
+		synchronized (ExecutorHolder.class) {
+			if(executor != null && !executor.isShutdown()){
+				executor.shutdown();
+				// Resetting to null lets the next getExecutor() call build a fresh pool.
+				executor = null;
+			}
 		}
 	}
 	

@@ -362,7 +362,9 @@ public class HSFaceEngine implements Handler.Callback, HSFEFaceWrapper, HsfeMatc
         }
     }
 
-    private void verifyAgainstCache(byte[] feat) {
+    // Synchronized on this engine, the monitor that lock names, so a clear cannot empty the cache
+    // between the size read and the copy.
+    private synchronized void verifyAgainstCache(byte[] feat) {
         int cacheLen = cacheFrames.size();
         if (cacheLen == 0) {
             return;
@@ -725,8 +727,8 @@ public class HSFaceEngine implements Handler.Callback, HSFEFaceWrapper, HsfeMatc
 
     /**
      * Negative weight of one score, used only when enableReject is set. For example, with
-     * rejectTop 0.2, rejectBottom 0.4 (middle 0.3) and bottom 0.5: 0.15 gives -3, 0.25 gives -2
-     * and 0.45 gives -1.
+     * rejectTop 0.2 and rejectBottom 0.4 (middle 0.3): 0.15 gives -3, 0.25 gives -2, 0.35 gives -1
+     * and 0.45 gives 0.
      */
     private int rejectWeight(float s) {
         if (threshold.enableReject == true) {
@@ -735,7 +737,7 @@ public class HSFaceEngine implements Handler.Callback, HSFEFaceWrapper, HsfeMatc
                 return -3;
             } else if (s > threshold.rejectTopThreshold && s <= middle) {
                 return -2;
-            } else if (s > middle && s <= threshold.bottomThreshold) {
+            } else if (s > middle && s <= threshold.rejectBottomThreshold) {
                 return -1;
             }
         }

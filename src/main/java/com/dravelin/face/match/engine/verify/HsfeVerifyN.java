@@ -167,7 +167,8 @@ public class HsfeVerifyN {
      */
     private void verifyFrameByPerson(HSFECacheFrame frame) {
 
-        if (gallery == null || faceMatcher == null) {
+        // The store can be emptied after the frame was sent; an empty one has no one to match.
+        if (gallery == null || faceMatcher == null || gallery.size() == 0) {
             return;
         }
 

@@ -112,7 +112,7 @@ public class VerifyHelper {
                 weight = -3;
             } else if (score > threshold.rejectTopThreshold && score <= mindidReject) {
                 weight = -2;
-            } else if (score > mindidReject && score <= threshold.bottomThreshold) {
+            } else if (score > mindidReject && score <= threshold.rejectBottomThreshold) {
                 weight = -1;
             } else {
                 weight = 0;

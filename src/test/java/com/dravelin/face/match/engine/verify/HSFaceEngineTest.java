@@ -238,6 +238,22 @@ public class HSFaceEngineTest {
     }
 
     @Test
+    public void aScoreAboveTheRejectBottomDoesNotEndTheWaitEarly() throws Exception {
+        createBehindTheGate();
+        engine.hsfeSetThresold(new HSFEThreshold(1, 0.8f, 0.6f, 0.1f, 0.2f, true, 0.8f));
+        for (int i = 0; i < 40 && engine.cacheFrames.size() < 3; i++) {
+            feed(gray(face(0, W, H)), HSFEImageFormat.HSFE_IMG_FORMAT_GRAY);
+            await(() -> !(Boolean) field(engine, "featureExtracting"));
+        }
+        assertTrue(engine.cacheFrames.size() >= 3);
+        // person 1 scores about 0.25 against person 0: above the reject bottom, so it weighs
+        // nothing and the wait runs its whole time
+        HSFEVerifyResult other = verify(jpeg(face(1, W, H)), 1000);
+        assertFalse(other.pass);
+        assertTrue(other.verifyTime + " ms", other.verifyTime >= 1000);
+    }
+
+    @Test
     public void extractsFeaturesFromEveryImageFormAndComparesThem() throws Exception {
         createBehindTheGate();
         byte[] grayA = feature(0);

@@ -376,12 +376,12 @@ public class FaceDetect {
 		int nRet = -1;
 
     	int frameWidth = frameBmp.getWidth();
-    	int frameHight = frameBmp.getHeight();
+    	int frameHeight = frameBmp.getHeight();
     	Rect faceRect = new Rect();
     	faceRect.left = 0;
     	faceRect.top = 0;
     	faceRect.right = frameWidth;
-    	faceRect.bottom = frameHight;
+    	faceRect.bottom = frameHeight;
 
     	// The first pass uses a minimum face size of 80, or 40 when the frame is narrower than
     	// 200. If no face is found, one retry follows: frames wider than 200 retry with 60
@@ -398,14 +398,14 @@ public class FaceDetect {
     	THIDFaceRect[] pfaceRect = new THIDFaceRect[] { new THIDFaceRect(), new THIDFaceRect() } ;
     	
 		byte[] grayFrameArray = null;
-		grayFrameArray = new byte[frameWidth * frameHight];
+		grayFrameArray = new byte[frameWidth * frameHeight];
 	           
 		nRet = bitmapToGray(frameBmp, grayFrameArray);
 		if( 0 == nRet )
 		{
 			// detectFacesInRect only requires the library to be loaded. extractFeature below also
 			// requires a successful init, so an uninitialized detector fails only at extraction.
-			nRet = detectFacesInRect( grayFrameArray, frameWidth, frameHight,
+			nRet = detectFacesInRect( grayFrameArray, frameWidth, frameHeight,
 										faceRect, realFaceSize, maxFaceSize,
 										pfaceRect, detectFaceCount);
 			if( 0 == nRet && 0 == detectFaceCount[0] )
@@ -413,21 +413,21 @@ public class FaceDetect {
 				if( frameWidth > 200 )
 				{
 					detectFaceCount[0] = 2;
-					nRet = detectFacesInRect( grayFrameArray, frameWidth, frameHight,
+					nRet = detectFacesInRect( grayFrameArray, frameWidth, frameHeight,
 												faceRect, realFaceSize*3/4, maxFaceSize,
 												pfaceRect, detectFaceCount);
 				}
 				else
 				{
 					detectFaceCount[0] = 2;
-					nRet = detectFacesInRect( grayFrameArray, frameWidth, frameHight,
+					nRet = detectFacesInRect( grayFrameArray, frameWidth, frameHeight,
 							faceRect, 20, maxFaceSize,
 							pfaceRect, detectFaceCount);
 				}
 			}
 			if( 0 == nRet && detectFaceCount[0] > 0) 
 			{
-				nRet = extractFeature(grayFrameArray, frameWidth, frameHight, 
+				nRet = extractFeature(grayFrameArray, frameWidth, frameHeight, 
 							pfaceRect[0],feature);		
 			}
 			else
@@ -527,7 +527,7 @@ public class FaceDetect {
 										int height,
 										int[] faceRect,
 										float[] facequality,
-										byte[] n3);
+										byte[] extraData);
     private native int jniFaceVerifyFeat(byte[] farray0,
     									byte[][] farray1,
     									int flen1,
@@ -553,7 +553,7 @@ public class FaceDetect {
     /*
      * Detects faces in an 8-bit grayscale frame inside searchRect, with face
      * widths between minFaceSize and maxFaceSize. On success the number of
-     * faces found (capped at faceRect.length) is written to trackID[0] and
+     * faces found (capped at faceRect.length) is written to facesCount[0] and
      * their rectangles and track ids to faceRect. Returns 0 on success or the
      * native error code.
      */
@@ -566,7 +566,7 @@ public class FaceDetect {
 			int minFaceSize,
 			int maxFaceSize,
 			THIDFaceRect[] faceRect,
-			int[] trackID)
+			int[] facesCount)
 	{
 		if ( grayFrame == null || faceRect == null ) {
 			return ERR_INVALID_PARAM;
@@ -598,17 +598,17 @@ public class FaceDetect {
 			return detectCode;
 		}
 	
-		// The count is capped by faceRect.length, not by any value passed in trackID[0]. A native
+		// The count is capped by faceRect.length, not by any value passed in facesCount[0]. A native
 		// count that is negative or larger than the array is replaced by faceRect.length. The
-		// first trackID[0] entries of faceRect must be non-null.
+		// first facesCount[0] entries of faceRect must be non-null.
 		if (0 <= inFacesData[0] && inFacesData[0] <= MAX_NUM_FACES) {
-			trackID[0] = inFacesData[0];
+			facesCount[0] = inFacesData[0];
 		}
 		else { // To avoid the size of pfaceRect is too small
-			trackID[0] = MAX_NUM_FACES;
+			facesCount[0] = MAX_NUM_FACES;
 		}
 	
-		for (int i = 0; i < trackID[0]; i++) {
+		for (int i = 0; i < facesCount[0]; i++) {
 			faceRect[i].trackid = inFacesData[i * 8 + 1];
 			faceRect[i].left = inFacesData[i * 8 + 2];
 			faceRect[i].top = inFacesData[i * 8 + 3];
@@ -624,7 +624,7 @@ public class FaceDetect {
 			int width,
 			int height,
 			THIDFaceRect[] faceRect,
-			int[] trackID)
+			int[] facesCount)
 	{
 		Rect searchRect = new Rect();
 		searchRect.left = 0;
@@ -635,13 +635,13 @@ public class FaceDetect {
 		// The minimum face size is 100, or 30 when the frame is narrower than 200. The maximum is
 		// the shorter side.
 		int minFaceSize = 100;
-		int maxFaceIze = Math.min(width, height);
+		int maxFaceSize = Math.min(width, height);
 		if(width < 200) {
 			minFaceSize = 30;
 		} 
 		
-		trackID[0] = 10;
-		return detectFaceRects(grayFrame, width, height, searchRect, minFaceSize, maxFaceIze, faceRect, trackID);
+		facesCount[0] = 10;
+		return detectFaceRects(grayFrame, width, height, searchRect, minFaceSize, maxFaceSize, faceRect, facesCount);
 	}
 
     /*
@@ -658,7 +658,7 @@ public class FaceDetect {
 			int minFaceSize,
 			int maxFaceSize,
 			THIDFaceRect[] faceRect,
-			int[] trackID,
+			int[] facesCount,
 			int mode)
 	{
 		if ( grayFrame == null || faceRect == null ) {
@@ -693,13 +693,13 @@ public class FaceDetect {
 		}
 	
 		if (0 <= inFacesData[0] && inFacesData[0] <= MAX_NUM_FACES) {
-			trackID[0] = inFacesData[0];
+			facesCount[0] = inFacesData[0];
 		}
 		else { // To avoid the size of pfaceRect is too small
-			trackID[0] = MAX_NUM_FACES;
+			facesCount[0] = MAX_NUM_FACES;
 		}
 	
-		for (int i = 0; i < trackID[0]; i++) {
+		for (int i = 0; i < facesCount[0]; i++) {
 			faceRect[i].trackid = inFacesData[i * 8 + 1];
 			faceRect[i].left = inFacesData[i * 8 + 2];
 			faceRect[i].top = inFacesData[i * 8 + 3];
@@ -718,7 +718,7 @@ public class FaceDetect {
 			int minFaceSize,
 			int maxFaceSize,
 			THIDFaceRect[] faceRect,
-			int[] trackID,
+			int[] facesCount,
 			int mode)
 	{
 		return trackFaces(grayFrame, 
@@ -728,7 +728,7 @@ public class FaceDetect {
 				minFaceSize, 
 				maxFaceSize, 
 				faceRect, 
-				trackID, 
+				facesCount, 
 				mode);
 	}
 	

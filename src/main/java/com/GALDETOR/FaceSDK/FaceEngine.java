@@ -280,10 +280,10 @@ public class FaceEngine {
         String File_OUT_DIR = OUT_DIR;
         String[] files = null;
 
-        String[] sublen;
+        String[] rootAssets;
         try {
-            sublen = context.getAssets().list("");
-            UtilsLog.i(TAG, "sublen：" + sublen.length + "---" + sublen[0]);
+            rootAssets = context.getAssets().list("");
+            UtilsLog.i(TAG, "rootAssets：" + rootAssets.length + "---" + rootAssets[0]);
 
             // Only the names directly under IN_FILE are listed, so subfolders are not copied
             // recursively.

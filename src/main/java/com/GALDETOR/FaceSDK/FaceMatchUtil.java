@@ -106,7 +106,7 @@ public class FaceMatchUtil {
      */
     private static int trackFaceCount(Bitmap map) {
         byte[] img = wrapper.HS_GetGrayImage(map);
-        int[] nDeviceNumOut;
+        int[] nFaceNumOut;
         if (img != null) {
             int imgWidth, imgHeight, minFacePixels;
             imgWidth = map.getWidth();
@@ -117,22 +117,22 @@ public class FaceMatchUtil {
             minFacePixels = (Math.min(imgWidth, imgHeight) < 200) ? 40 : 80;
 
             // 人脸检测参数初始化
-            nDeviceNumOut = new int[1];
-            nDeviceNumOut[0] = 2;
-            THIDFaceRect[] facesOut = new THIDFaceRect[nDeviceNumOut[0]];
+            nFaceNumOut = new int[1];
+            nFaceNumOut[0] = 2;
+            THIDFaceRect[] facesOut = new THIDFaceRect[nFaceNumOut[0]];
             for(int k = 0; k < facesOut.length; k++) {
                 facesOut[k] = new THIDFaceRect();
             }
             
             // The largest face allowed is the shorter side. Three input frames are passed as
             // free_check_time.
-            wrapper.HS_THIDFaceTracing(img, map.getWidth(), map.getHeight(), clipRect, minFacePixels, Math.min(imgWidth, imgHeight), facesOut, nDeviceNumOut,3);
-            if(nDeviceNumOut[0] == 0){
+            wrapper.HS_THIDFaceTracing(img, map.getWidth(), map.getHeight(), clipRect, minFacePixels, Math.min(imgWidth, imgHeight), facesOut, nFaceNumOut,3);
+            if(nFaceNumOut[0] == 0){
                 // The first call rewrote the count to 0, so it is reset before the retry.
-                nDeviceNumOut[0] = 2;
-                wrapper.HS_THIDFaceTracing(img, map.getWidth(), map.getHeight(), clipRect, (int)(minFacePixels*3/4), Math.min(imgWidth, imgHeight), facesOut, nDeviceNumOut,3);
+                nFaceNumOut[0] = 2;
+                wrapper.HS_THIDFaceTracing(img, map.getWidth(), map.getHeight(), clipRect, (int)(minFacePixels*3/4), Math.min(imgWidth, imgHeight), facesOut, nFaceNumOut,3);
             }
-            return nDeviceNumOut[0];
+            return nFaceNumOut[0];
         }
 
         return -1;

@@ -108,14 +108,14 @@ public class FaceMatchWrapper  {
 	/**
 	 * When no branch matches, 0 comes back and no detection is done.
 	 */
-	public int HS_FaceDetect(byte[] imgData, int imgWidth, int imgHeight, Rect clipRect, int minFacePixels, int maxFacePixels, THIDFaceRect[] facesOut, int[] nDeviceNumOut){
+	public int HS_FaceDetect(byte[] imgData, int imgWidth, int imgHeight, Rect clipRect, int minFacePixels, int maxFacePixels, THIDFaceRect[] facesOut, int[] nFaceNumOut){
 		int result = 0;
 		if(sdkUsed == 0 
 			|| sdkUsed == 1
 			|| sdkUsed == 3) {
-			result = detector.detectFacesInRect(imgData, imgWidth, imgHeight, clipRect, minFacePixels, maxFacePixels, facesOut, nDeviceNumOut);
+			result = detector.detectFacesInRect(imgData, imgWidth, imgHeight, clipRect, minFacePixels, maxFacePixels, facesOut, nFaceNumOut);
 		} else if (sdkUsed == 2) {
-			result = engine.detectFaces(imgData, imgWidth, imgHeight, clipRect, minFacePixels, maxFacePixels, facesOut, nDeviceNumOut);
+			result = engine.detectFaces(imgData, imgWidth, imgHeight, clipRect, minFacePixels, maxFacePixels, facesOut, nFaceNumOut);
 		}
 		return result;
 	}
@@ -159,10 +159,10 @@ public class FaceMatchWrapper  {
 			maxFacePixels = imgWidth;// 最大人脸尺寸为所选区域宽
 	
 			// 人脸检测参数初始化
-			int[] nDeviceNumOut = new int[1];
+			int[] nFaceNumOut = new int[1];
 			// Asks for at least two faces; the detector may rewrite this count.
-			nDeviceNumOut[0] = 2;
-			THIDFaceRect[] facesOut = new THIDFaceRect[nDeviceNumOut[0]];
+			nFaceNumOut[0] = 2;
+			THIDFaceRect[] facesOut = new THIDFaceRect[nFaceNumOut[0]];
 			for(int k = 0; k < facesOut.length; k++) {
 				facesOut[k] = new THIDFaceRect();
 			}
@@ -173,7 +173,7 @@ public class FaceMatchWrapper  {
 	
 			// 人脸检测
 			nRet = engine.detectFaces(imgData, imgWidth, imgHeight, clipRect, minFacePixels, maxFacePixels,
-					facesOut, nDeviceNumOut);
+					facesOut, nFaceNumOut);
 			if (nRet != 0) {
 				return nRet;
 			}

@@ -72,16 +72,16 @@ public class HsfeVerifyN {
         // The shared pool in use now: the one taken at construction is shut down by a destroy.
         executor = ExecutorHolder.getInstance().getExecutor();
         if (executor != null) {
-            MyVerifyThread myVerifyThread = new MyVerifyThread(frame);
-            executor.submit(myVerifyThread);
+            VerifyNThread verifyNThread = new VerifyNThread(frame);
+            executor.submit(verifyNThread);
         }
     }
 
-    class MyVerifyThread implements Runnable {
+    class VerifyNThread implements Runnable {
 
         HSFECacheFrame frame;
 
-        public MyVerifyThread(HSFECacheFrame frame) {
+        public VerifyNThread(HSFECacheFrame frame) {
             this.frame = frame;
         }
 
@@ -343,7 +343,7 @@ public class HsfeVerifyN {
         // {0.8,0.6,0.9} give person 7 = 0.7 and person 9 = 0.9. A person whose features are not
         // adjacent appears once per run.
         ArrayList<PersonFeatId> pfList = new ArrayList<>();
-        float maxScoreSum = 0f;
+        float scoreSum = 0f;
         int count = 1;
         if (scoreCount == 1) {
             PersonFeatId pf = new PersonFeatId();
@@ -354,28 +354,28 @@ public class HsfeVerifyN {
             return pfList;
         }
 
-        maxScoreSum = score[0];
+        scoreSum = score[0];
         PersonFeatId pf = new PersonFeatId();
 
         for (int i = 0; i < scoreCount - 1; i++) {
             if (features_label[i] == features_label[i + 1]) {
-                maxScoreSum += score[i + 1];
+                scoreSum += score[i + 1];
                 count += 1;
             } else {
                 pf.personId = features_label[i];
-                pf.score = maxScoreSum / count;
+                pf.score = scoreSum / count;
 
                 // 添加
                 pfList.add(pf);
 
                 pf = new PersonFeatId();
-                maxScoreSum = score[i + 1];
+                scoreSum = score[i + 1];
                 count = 1;
             }
         }
 
         // 添加最后一个人
-        pf.score = maxScoreSum / count;
+        pf.score = scoreSum / count;
         // The last run is never closed inside the loop, so it is added here.
         pf.personId = features_label[scoreCount - 1];
 

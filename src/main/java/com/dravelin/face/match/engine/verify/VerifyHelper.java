@@ -39,11 +39,11 @@ public class VerifyHelper {
         if (rFaceNum[0] > 0) {
             // Only the first detected face is used. The method returns null when no face is found
             // or extraction fails.
-            byte[] featmvo = new byte[fm.HS_GetFeatLength()];
-            int ercode = fm.HS_ExtractFeat(imageData, width, height, rFaceList[0], featmvo);
+            byte[] feat = new byte[fm.HS_GetFeatLength()];
+            int ercode = fm.HS_ExtractFeat(imageData, width, height, rFaceList[0], feat);
 
             if (ercode == 0) {
-                return featmvo;
+                return feat;
             } else {
                 Log.e(TAG, "extract feat err ,err code =" + ercode);
             }
@@ -58,12 +58,12 @@ public class VerifyHelper {
     public static boolean isValidFeat(FaceMatchWrapper wrapper, byte[] feat) {
         // A feature counts as valid only if comparing it with itself succeeds and scores above
         // 0.9.
-        float score = 0.9f;
+        float minScore = 0.9f;
 
         float[] compareScore = new float[1];
         int errCode = wrapper.HS_FeatVerifyFeat(feat, feat, compareScore);
 
-        if (errCode == 0 && compareScore[0] > score) {
+        if (errCode == 0 && compareScore[0] > minScore) {
             return true;
         }
 
@@ -104,15 +104,15 @@ public class VerifyHelper {
         // weights, down to -3 at or below rejectTopThreshold.
         if (threshold.enableReject) {
 
-            float mindidReject = (threshold.rejectTopThreshold + threshold.rejectBottomThreshold) / 2;
+            float middleReject = (threshold.rejectTopThreshold + threshold.rejectBottomThreshold) / 2;
 
             int weight = 0;
 
             if (score <= threshold.rejectTopThreshold) {
                 weight = -3;
-            } else if (score > threshold.rejectTopThreshold && score <= mindidReject) {
+            } else if (score > threshold.rejectTopThreshold && score <= middleReject) {
                 weight = -2;
-            } else if (score > mindidReject && score <= threshold.rejectBottomThreshold) {
+            } else if (score > middleReject && score <= threshold.rejectBottomThreshold) {
                 weight = -1;
             } else {
                 weight = 0;

@@ -97,8 +97,7 @@ public class USBCamCtrl {
 
             } else {
                 Log.i(TAG, "camera get frame error");
-                frame = null;
-                return frame;
+                return null;
             }
         }
         return null;

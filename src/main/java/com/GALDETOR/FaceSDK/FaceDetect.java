@@ -397,8 +397,7 @@ public class FaceDetect {
     	// Two slots cap detection at two faces. Only the first face is used for extraction.
     	THIDFaceRect[] pfaceRect = new THIDFaceRect[] { new THIDFaceRect(), new THIDFaceRect() } ;
     	
-		byte[] grayFrameArray = null;
-		grayFrameArray = new byte[frameWidth * frameHeight];
+		byte[] grayFrameArray = new byte[frameWidth * frameHeight];
 	           
 		nRet = bitmapToGray(frameBmp, grayFrameArray);
 		if( 0 == nRet )
@@ -451,9 +450,7 @@ public class FaceDetect {
 		if (!initialized)
 		{ return ERR_NOT_INIT; }
 
-		int nRet;		
-		nRet = compareFeatureToManyLocked(feature0, feature1s, scores);
-		return nRet;
+		return compareFeatureToManyLocked(feature0, feature1s, scores);
     }
     
     public int compareFeatures(byte[] feature0, 
@@ -830,7 +827,7 @@ public class FaceDetect {
         // shift, so a set top bit makes it negative.
         tmpInt = Float.floatToIntBits(qs[i++]);
         outQualityScore.faceType = (byte) (tmpInt >> 0);
-        outQualityScore.mouthClosed = (int) (tmpInt >> 8);
+        outQualityScore.mouthClosed = tmpInt >> 8;
         
         return 0;
 	}
@@ -1037,7 +1034,7 @@ public class FaceDetect {
     // widens the face rectangle by 10% of its width and clamps it to the image
     private int[] toFaceRegion(THIDFaceRect faceRect, int width, int height)
     {
-        float alpha =  (float)0.1;
+        float alpha =  0.1f;
 		final int chunkSize = 8;
 		int[] facesRect = new int[chunkSize];
 		int deltW = (int)(alpha * (faceRect.right - faceRect.left));

@@ -277,7 +277,6 @@ public class FaceEngine {
         if (!libLoaded) return ERR_NOT_LOADED;
         if (null == context || null == IN_FILE || null == OUT_DIR) return ERR_INVALID_PARAM;
 
-        String File_OUT_DIR = OUT_DIR;
         String[] files = null;
 
         String[] rootAssets;
@@ -292,18 +291,17 @@ public class FaceEngine {
             e.printStackTrace();
             return -1;
         }
-        int sub = files.length;
         // An empty asset folder counts as success.
-        if (0 == sub) {
+        if (0 == files.length) {
             return 0;
         }
 
 
         // Nothing is copied unless dirIsExists returns true for the target folder.
-        if (ToolUtils.dirIsExists(File_OUT_DIR, true)) {
-            UtilsLog.d(TAG, "Destination dir Is Exists ：" + File_OUT_DIR);
+        if (ToolUtils.dirIsExists(OUT_DIR, true)) {
+            UtilsLog.d(TAG, "Destination dir Is Exists ：" + OUT_DIR);
             for (String fileName : files) {
-                String File_OUT = File_OUT_DIR + "/" + fileName;
+                String File_OUT = OUT_DIR + "/" + fileName;
                 String File_IN = IN_FILE + "/" + fileName;
                 // Files already matching their asset are skipped, so repeated calls copy only what
                 // differs.

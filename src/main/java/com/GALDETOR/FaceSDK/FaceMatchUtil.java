@@ -130,7 +130,7 @@ public class FaceMatchUtil {
             if(nFaceNumOut[0] == 0){
                 // The first call rewrote the count to 0, so it is reset before the retry.
                 nFaceNumOut[0] = 2;
-                wrapper.HS_THIDFaceTracing(img, map.getWidth(), map.getHeight(), clipRect, (int)(minFacePixels*3/4), Math.min(imgWidth, imgHeight), facesOut, nFaceNumOut,3);
+                wrapper.HS_THIDFaceTracing(img, map.getWidth(), map.getHeight(), clipRect, minFacePixels*3/4, Math.min(imgWidth, imgHeight), facesOut, nFaceNumOut,3);
             }
             return nFaceNumOut[0];
         }

@@ -326,10 +326,9 @@ public class HSFaceEngine implements Handler.Callback, HSFEFaceWrapper, HsfeMatc
         public void run() {
             if (cacheFrame != null) {
                 byte[] feat = new byte[faceMatcher.HS_GetFeatLength()];
-                int nfeatRet = -1;
                 long startFeat = System.currentTimeMillis();
                 UtilsLog.d(TAG, "extratFeat -faceR" + cacheFrame.faceRect[0].toString() + "-frameid=" + cacheFrame.frameId);
-                nfeatRet = faceMatcher.HS_ExtractFeat(cacheFrame.grayData, cacheFrame.image.width, cacheFrame.image.height,
+                int nfeatRet = faceMatcher.HS_ExtractFeat(cacheFrame.grayData, cacheFrame.image.width, cacheFrame.image.height,
                         cacheFrame.faceRect[0], feat);
                 if (nfeatRet == 0) {
                     UtilsLog.d(TAG, "feat time=" + (System.currentTimeMillis() - startFeat));
@@ -544,9 +543,8 @@ public class HSFaceEngine implements Handler.Callback, HSFEFaceWrapper, HsfeMatc
                 // verifyExtracting is held only around the extraction, which is the window in
                 // which FaceProcessThread will not start its own extraction.
                 verifyExtracting = true;
-                int nextRet = -1;
                 long startfeat = System.currentTimeMillis();
-                nextRet = faceMatcher.HS_ExtractFeat(grayData, inputData.image.width, inputData.image.height, faceRect[0], feat);
+                int nextRet = faceMatcher.HS_ExtractFeat(grayData, inputData.image.width, inputData.image.height, faceRect[0], feat);
                 verifyExtracting = false;
                 UtilsLog.d(TAG, "verify HS_ExtratFeat=" + nextRet + "-time=" + (System.currentTimeMillis() - startfeat));
                 if (verifyInfoCallBack != null) {
@@ -632,7 +630,7 @@ public class HSFaceEngine implements Handler.Callback, HSFEFaceWrapper, HsfeMatc
             // The wait ends when verifyWeight reaches 3, when rejectWeight reaches -3, or when
             // timeOutMs has passed since startWaitTime. Each pass uses at most one newly cached
             // feature and sleeps 30 ms if none is waiting.
-            while ((verifyWeight < 3 && rejectWeight > -3) && (verifyWeight < 3 && rejectWeight > -3)) {
+            while (verifyWeight < 3 && rejectWeight > -3) {
                 if (cacheFrames.size() == 0) {
                     try {
                         Thread.sleep(30);
@@ -882,10 +880,8 @@ public class HSFaceEngine implements Handler.Callback, HSFEFaceWrapper, HsfeMatc
     public int hsfeDestory() {
         // Release comes first so no new extraction is scheduled while the SDK is shutting down.
         release();
-        int nRet = -1;
         UtilsLog.d(TAG, "hsfeDestory");
-        nRet = faceMatcher.HS_UnInitSDK();
-        return nRet;
+        return faceMatcher.HS_UnInitSDK();
     }
 
     @Override
@@ -1105,7 +1101,7 @@ public class HSFaceEngine implements Handler.Callback, HSFEFaceWrapper, HsfeMatc
             int idx;
             for (int i = 0; i < allIdx.size(); i++) {
                 idx = allIdx.get(i);
-                featureStore.remove((int) idx);
+                featureStore.remove(idx);
             }
         } else {
             Log.e(TAG, "featArray or featIdArray is null");

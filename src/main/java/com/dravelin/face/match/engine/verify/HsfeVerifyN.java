@@ -287,7 +287,7 @@ public class HsfeVerifyN {
     private int[] topKIndices(float[] score, int top, int size) {
 
         int[] returnIdx = new int[top];
-        int thisRow, maxIdx;
+        int maxIdx;
         float temp;
 
         for (int i = 0; i < top; i++) {
@@ -300,10 +300,9 @@ public class HsfeVerifyN {
 
             if (maxIdx != i) {
                 // swap
-                thisRow = i;
                 temp = score[maxIdx];
-                score[maxIdx] = score[thisRow];
-                score[thisRow] = temp;
+                score[maxIdx] = score[i];
+                score[i] = temp;
             }
 
             returnIdx[i] = maxIdx;

@@ -42,7 +42,7 @@ public class FaceDetect {
     		srcPath == null ||
     		desPath == null )
     	{
-    		return -4;
+    		return ERR_INVALID_PARAM;
     	}
     	
         String[] assetNames = null;  

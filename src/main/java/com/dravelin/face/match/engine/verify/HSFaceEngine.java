@@ -17,6 +17,7 @@ import com.GALDETOR.FaceSDK.THIDFaceRect;
 import com.GALDETOR.FaceSDK.ToolUtils;
 import com.GALDETOR.FaceSDK.UtilsLog;
 import com.dravelin.face.match.engine.cache.FeatureStore;
+import com.dravelin.face.match.engine.support.ErrorCodes;
 import com.dravelin.face.match.engine.support.ExecutorHolder;
 import com.dravelin.face.match.engine.model.HSFECacheFrame;
 import com.dravelin.face.match.engine.model.HSFEChannelParameters;
@@ -147,7 +148,7 @@ public class HSFaceEngine implements Handler.Callback, HSFEFaceWrapper, HsfeMatc
         }
 
         if (grayData == null) {
-            return -4;//输入数据错误
+            return ErrorCodes.ERR_INVALID_PARAM;//输入数据错误
         }
 
         // Only one frame is processed at a time. Frames arriving while one is running are dropped.
@@ -342,7 +343,7 @@ public class HSFaceEngine implements Handler.Callback, HSFEFaceWrapper, HsfeMatc
 
                     cacheFrame.creatTime = System.currentTimeMillis();
                     cacheFrame.feat = feat;
-                    if (channelParameters.channelMode == 2) {   //检测到人脸，并且提取到特征就开始进行一比N
+                    if (channelParameters.channelMode == HSFEChannelParameters.ChannelMode_1VN) {   //检测到人脸，并且提取到特征就开始进行一比N
                         if (featureStore != null && featureStore.size() > 0) {
                             verifyN.send2VerifyN(cacheFrame, featureStore, threshold);
                         }
@@ -441,16 +442,16 @@ public class HSFaceEngine implements Handler.Callback, HSFEFaceWrapper, HsfeMatc
         long startVerifyTime = System.currentTimeMillis();
         if (inputVerifyData.image == null) {
             verifying = false;
-            return -4;
+            return ErrorCodes.ERR_INVALID_PARAM;
         }
         if (inputVerifyData.image.imageBuf == null) {
             verifying = false;
-            return -4;
+            return ErrorCodes.ERR_INVALID_PARAM;
         }
 
         if (inputVerifyData.image.width == 0 || inputVerifyData.image.height == 0) {
             verifying = false;
-            return -4;
+            return ErrorCodes.ERR_INVALID_PARAM;
         }
 
         byte[] grayData = null;
@@ -477,7 +478,7 @@ public class HSFaceEngine implements Handler.Callback, HSFEFaceWrapper, HsfeMatc
 
         if (grayData == null) {
             verifying = false;
-            return -4;
+            return ErrorCodes.ERR_INVALID_PARAM;
         }
         VerifyDataThread verifyDataThread = new VerifyDataThread(inputVerifyData, grayData, startVerifyTime);
         // Runs on its own thread, not the shared executor.
@@ -1020,7 +1021,7 @@ public class HSFaceEngine implements Handler.Callback, HSFEFaceWrapper, HsfeMatc
         } else {//jpg or bmp
             Bitmap imgBt = BitmapFactory.decodeByteArray(image.imageBuf, 0, image.imageBuf.length);
             // Returns -4 when the bytes cannot be decoded as an image.
-            if (imgBt == null) return -4;
+            if (imgBt == null) return ErrorCodes.ERR_INVALID_PARAM;
 
             byte[] imgData = faceMatcher.HS_GetGrayImage(imgBt);
             nRet = faceMatcher.HS_FaceAttributes(imgData, image.width, image.height, rect, attributes);
@@ -1040,8 +1041,8 @@ public class HSFaceEngine implements Handler.Callback, HSFEFaceWrapper, HsfeMatc
      */
     @Override
     public int hsfeAddFeatureToDb(HsfeFeature feature) {
-        if (feature == null) return -4;
-        if (feature.feat == null) return -4;
+        if (feature == null) return ErrorCodes.ERR_INVALID_PARAM;
+        if (feature.feat == null) return ErrorCodes.ERR_INVALID_PARAM;
         int nRetDB = -6;
         if (featureStore != null) {
             if (!VerifyHelper.isValidFeat(faceMatcher, feature.feat)) {
@@ -1066,8 +1067,8 @@ public class HSFaceEngine implements Handler.Callback, HSFEFaceWrapper, HsfeMatc
      * 此函数为私有，不对外开放
      */
     private int addFeature(HsfeFeature feature) {
-        if (feature == null) return -4;
-        if (feature.feat == null) return -4;
+        if (feature == null) return ErrorCodes.ERR_INVALID_PARAM;
+        if (feature.feat == null) return ErrorCodes.ERR_INVALID_PARAM;
 
         int nRetDB = -6;
         if (featureStore != null) {
